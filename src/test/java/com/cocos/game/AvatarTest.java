@@ -41,7 +41,10 @@ public class AvatarTest extends AppTest {
     }
 
     @Test
-    public void cancelledOrUnreadablePicks() throws Exception {
+    public void noPickerCancelledOrUnreadablePicks() throws Exception {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertEquals(List.of("'a1',{'type':'error','message':'无法打开相册，请重试'}"), send(AVATAR));
+        shadowOf(activity.getApplication()).checkActivities(false);
         send(AVATAR);
         Runner.pick(activity, null);
         assertEquals(List.of("'a1',{'type':'empty'}"), events());
