@@ -65,7 +65,7 @@ final class f_2 {
                     "image/jpeg"
                 );
             } catch (Exception ignored) {
-                // A Uri that can't be read, or bytes that are no image, leave image null.
+                // A Uri that can't be read throws, and bytes that are no image leave image null.
                 NativeMedia.emit(id, "error", "message", "图片读取失败，请重试");
             }
         }, "AvatarPicture").start();

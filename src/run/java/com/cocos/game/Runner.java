@@ -83,6 +83,10 @@ public class Runner {
             file == null ? null : new Intent().setData(Uri.fromFile(file)));
     }
 
+    static void androidId(Activity activity, String value) {
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, value);
+    }
+
     static void sign(Activity activity, byte[]... certificates) {
         Signature[] signatures = new Signature[certificates.length];
         for (int index = 0; index < certificates.length; index++) signatures[index] = new Signature(certificates[index]);
@@ -117,7 +121,7 @@ public class Runner {
                 case "deny": answerPrompt(activity, false); break;
                 case "speak": speak(activity, Files.readAllBytes(Paths.get(argument))); break;
                 case "pick": pick(activity, argument.isEmpty() ? null : new File(argument)); break;
-                case "androidId": Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, argument); break;
+                case "androidId": androidId(activity, argument); break;
                 case "signer": sign(activity, Files.readAllBytes(Paths.get(argument))); break;
                 default: System.out.println("unknown step"); continue;
             }

@@ -35,7 +35,8 @@ public abstract class AppTest {
     static List<String> events() throws Exception {
         List<String> events = new ArrayList<>();
         for (String script : Runner.settle()) {
-            events.add(script.substring(script.lastIndexOf('(') + 1, script.length() - 2).replace('"', '\''));
+            String call = "__buyuNativeMedia(";
+            events.add(script.substring(script.indexOf(call) + call.length(), script.length() - 2).replace('"', '\''));
         }
         return events;
     }

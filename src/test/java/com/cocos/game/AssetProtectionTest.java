@@ -2,23 +2,19 @@ package com.cocos.game;
 
 import static org.junit.Assert.assertEquals;
 
-import android.provider.Settings;
-
 import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
 
 public class AssetProtectionTest extends AppTest {
-    void androidId(String value) { Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, value); }
-
     @Test
     public void deviceIdHashesPackageAndAndroidId() {
-        androidId("0123456789abcdef");
+        Runner.androidId(activity, "0123456789abcdef");
         assertEquals("android-096ce108a894ed93542a369bdc2efd63fb0296f4d5b314f0d048e6a8ecd47adf", AssetProtection.deviceId());
-        androidId("1234567");
+        Runner.androidId(activity, "1234567");
         assertEquals("", AssetProtection.deviceId());
-        androidId("9774d56d682e549c");
+        Runner.androidId(activity, "9774d56d682e549c");
         assertEquals("", AssetProtection.deviceId());
     }
 
