@@ -40,7 +40,7 @@ public class AppActivity extends CocosActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!f_2.onResult(this, requestCode, resultCode, data)) {
+        if (!AvatarPicker.onResult(this, requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }

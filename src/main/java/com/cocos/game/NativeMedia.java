@@ -125,7 +125,7 @@ public final class NativeMedia {
             return;
         }
         if (operation.equals("avatar")) {
-            f_2.e(activity, command);
+            AvatarPicker.pick(activity, command);
             return;
         }
         if (operation.equals("record")) {

@@ -18,11 +18,11 @@ import org.json.JSONObject;
  * The avatar op. The player picks an image with the system's picker, and the game gets it back as
  * an image event, the way a recording comes back as a clip.
  */
-final class f_2 {
+final class AvatarPicker {
     private static final int PICTURE_REQUEST = 4682;
     private static String pickingId = "";
 
-    static void e(Activity activity, JSONObject command) {
+    static void pick(Activity activity, JSONObject command) {
         pickingId = command.optString("id");
         try {
             activity.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICTURE_REQUEST);
