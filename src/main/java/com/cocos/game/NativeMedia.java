@@ -58,20 +58,20 @@ public final class NativeMedia {
         // Voice is ended outright. Music is only paused and keeps its playing flag, so onResume
         // can restart it.
         stopTrack("voice");
-        Track menu = tracks.get("music");
-        if (menu != null) emit(menu.id, "suspended", "active", true);
-        if (menu != null && menu.prepared) {
-            try { menu.player.pause(); } catch (Exception ignored) {}
+        Track music = tracks.get("music");
+        if (music != null) emit(music.id, "suspended", "active", true);
+        if (music != null && music.prepared) {
+            try { music.player.pause(); } catch (Exception ignored) {}
         }
     }
 
     static void onResume() {
         background = false;
-        Track menu = tracks.get("music");
-        if (menu != null) emit(menu.id, "suspended", "active", false);
+        Track music = tracks.get("music");
+        if (music != null) emit(music.id, "suspended", "active", false);
         // The track restarts only if the script had not paused it itself.
-        if (menu != null && menu.prepared && menu.playing) {
-            try { menu.player.start(); } catch (Exception ignored) {}
+        if (music != null && music.prepared && music.playing) {
+            try { music.player.start(); } catch (Exception ignored) {}
         }
     }
 
