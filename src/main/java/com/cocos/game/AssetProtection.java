@@ -71,7 +71,7 @@ public final class AssetProtection {
             Signature[] signers;
             // GET_SIGNING_CERTIFICATES and signingInfo need API 28. Older systems use the
             // signatures array.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 signers = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES)
                     .signingInfo.getApkContentsSigners();

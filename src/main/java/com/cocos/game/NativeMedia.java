@@ -266,7 +266,7 @@ public final class NativeMedia {
     private static void beginRecording(String id) {
         // A new press drops any recording already in progress.
         discardRecording();
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
             && activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             // Only one permission prompt may be pending. A second press while it is open gets a
             // message instead.
