@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -345,7 +346,7 @@ public final class NativeMedia {
         // Reading and Base64 encoding happen off the main looper, and emit posts the result to the
         // game thread.
         new Thread(() -> {
-            try (java.io.InputStream input = new FileInputStream(file);
+            try (InputStream input = new FileInputStream(file);
                  ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[8192];
                 for (int count; (count = input.read(buffer)) != -1;) output.write(buffer, 0, count);
