@@ -12,7 +12,7 @@ public class AppActivityTest extends AppTest {
         assertEquals(1, NativeMedia.version());
         assertEquals(3, AssetProtection.channel());
         assertEquals(List.of("'m1',{'type':'suspended','active':false}"),
-            send("{'op':'play','id':'m1','channel':'music','url':'https://game.invalid/bgm.mp3'}"));
+            send(NativeMediaTest.MUSIC));
         assertEquals("'m1',{'type':'prepared','duration':5000}", after(100).get(0));
     }
 }
